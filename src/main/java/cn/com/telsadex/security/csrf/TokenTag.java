@@ -1,0 +1,29 @@
+package cn.com.telsadex.security.csrf;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+public final class TokenTag extends BodyTagSupport {
+
+	private static final long serialVersionUID = 2403052885852231962L;
+
+	public int doStartTag() throws JspException {
+		String t = TokenInterceptor.KEY;
+		// A fresh random token on every rendering replaces any earlier one in the session, so only
+		// the latest form passes.
+		String v = UUID.randomUUID().toString();
+		JspWriter out = this.pageContext.getOut();
+		try {
+			out.print("<input type=\"hidden\" name=\"" + t + "\" value=\"" + v + "\">");
+			this.pageContext.getSession().setAttribute(t, v);
+		} catch (IOException e) {
+			// If writing fails, the token is not stored in the session.
+			e.printStackTrace();
+		}
+		return SKIP_BODY;
+	}
+}
