@@ -144,7 +144,7 @@ public final class PagerTag extends BodyTagSupport
     }
 
     // escapes request text before it is written into an HTML attribute
-    private static String escapeHtml(String s)
+    public static String escapeHtml(String s)
     {
         if (s == null)
             return null;

@@ -4,8 +4,10 @@ import cn.com.telsadex.util.Utility;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Copies the files named in a list file from a source folder into a folder beside the list file.
@@ -109,6 +111,24 @@ public final class Patch
     private static void copyAllFile(String fileName)
             throws IOException
     {
-
+        // /images/* copies every file in /images, and /images/a* those whose names start with a.
+        // Sub folders are not copied.
+        String dirName = fileName.substring(0, fileName.lastIndexOf("/") + 1);
+        String prefix = fileName.substring(dirName.length(), fileName.length() - 1);
+        File[] files = new File(source + dirName).listFiles();
+        if (files == null)
+        {
+            throw new FileNotFoundException(source + dirName);
+        }
+        Arrays.sort(files);
+        for (File file : files)
+        {
+            if (file.isFile() && file.getName().startsWith(prefix))
+            {
+                String name = dirName + file.getName();
+                Utility.copyFile(source + name, dest + name);
+                System.out.println("Copy " + name);
+            }
+        }
     }
 }

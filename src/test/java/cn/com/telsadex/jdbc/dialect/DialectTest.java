@@ -1,0 +1,41 @@
+package cn.com.telsadex.jdbc.dialect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * No Oracle or SQL Server can be had here, so their dialects are checked on the SQL they write.
+ */
+public class DialectTest {
+
+    @Test
+    public void oracleWrapsTheQueryInRowNumber() {
+        Dialect dialect = Dialect.getDialect(DatabaseProduct.Oracle);
+        assertTrue(dialect instanceof OracleDialect);
+        DialectResult result = dialect.doPager("SELECT id, name FROM t WHERE a = ? ORDER BY name", new Object[] { "x" }, 20, 10);
+        assertEquals("select * from (select id, name, row_number() over (order by name) row_number"
+                + " from t where a = ?) result where row_number between ? and ?", result.getSql());
+        assertArrayEquals(new Object[] { "x", 21, 30 }, result.getParams());
+        result = dialect.doPager("select * from t", null, 0, 0);
+        assertEquals("select * from (select *, row_number() over (order by id) row_number from t) result"
+                + " where row_number between ? and ?", result.getSql());
+        assertArrayEquals(new Object[] { 1, Integer.MAX_VALUE }, result.getParams());
+    }
+
+    @Test
+    public void sqlServerWritesAsBeforeTheAliases() {
+        Dialect dialect = Dialect.getDialect(DatabaseProduct.SQLServer);
+        assertTrue(dialect instanceof SQLServerDialect);
+        DialectResult result = dialect.doPager("select id from t order by id desc", null, 0, 5);
+        assertEquals("select * from (select id, row_number() over (order by id desc) as row_number from t)"
+                + " as result where row_number between ? and ?", result.getSql());
+        assertArrayEquals(new Object[] { 1, 5 }, result.getParams());
+        result = dialect.doPager("select id from t where a = ?", new Object[] { 3 }, 10, 0);
+        assertEquals("select * from (select id, row_number() over (order by id) as row_number from t where a = ?)"
+                + " as result where row_number between ? and ?", result.getSql());
+        assertArrayEquals(new Object[] { 3, 11, Integer.MAX_VALUE }, result.getParams());
+    }
+}
