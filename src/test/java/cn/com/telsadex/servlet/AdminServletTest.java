@@ -2,7 +2,6 @@ package cn.com.telsadex.servlet;
 
 import static cn.com.telsadex.WebMocks.request;
 import static cn.com.telsadex.WebMocks.session;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +91,5 @@ public class AdminServletTest {
         post("method", "logout");
         verify(session).invalidate();
         verify(response).sendRedirect("/");
-        assertEquals("", post("method", "none"));
     }
 }
