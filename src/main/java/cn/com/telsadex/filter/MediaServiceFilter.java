@@ -39,6 +39,10 @@ public final class MediaServiceFilter implements Filter {
 		StringBuffer sb = new StringBuffer(header);
 		if( path.indexOf(virtualpath)== 0 ){
 			String rightPath = path.substring(virtualpath.length());
+			// A virtualpath ending in "/" takes the path's slash, so it is put back after a point.
+			if( !rightPath.startsWith("/") && !header.endsWith("/") ){
+				sb.append("/");
+			}
 			sb.append(rightPath);
 		}else{
 			sb.append(path);			

@@ -28,6 +28,7 @@ public final class AdminServlet extends HttpServlet {
 	private static final String CHARACTER_SET = "UTF-8";
 	private static final String CONTENT_TYPE = "text/html; charset=" + CHARACTER_SET;
 	private static final String DOC_TYPE = "<!doctype html public \"-//w3c//dtd html 4.0 transitional//en\">";
+	private static final String TOKEN = AdminServlet.class.getName() + ".token";
 	
 	private String security;
 	private String username;
@@ -113,6 +114,8 @@ public final class AdminServlet extends HttpServlet {
 		String username = request.getParameter("username");
 		String password = request.getParameter("password");
 		if ((this.username.equals(username)) && (this.password.equals(password))) {
+			// A new session at login, so an id handed out before it is not the one that logs in.
+			request.getSession(true).invalidate();
 			request.getSession(true).setAttribute(getClass().getName(), request.getRemoteAddr());
 			gotoPage(request.getRequestURI(), response);
 		}
@@ -183,7 +186,7 @@ public final class AdminServlet extends HttpServlet {
 					}
 				}
 				catch (Exception ex) {
-					out.println(ex.getMessage());
+					out.println(Utility.escapeXml(ex.getMessage()));
 				}
 			}
 			out.println("<hr>");
@@ -221,8 +224,13 @@ public final class AdminServlet extends HttpServlet {
 		PrintWriter out = response.getWriter();
 		out.println(DOC_TYPE);
 		
+		HttpSession session = request.getSession(true);
+		if (session.getAttribute(TOKEN) == null) {
+			session.setAttribute(TOKEN, Utility.uuid());
+		}
 		String sql = Utility.fixString(request.getParameter("sql")).trim();
-		if (sql.length() > 5) {
+		// SQL runs only from a POST that carries the session's token, as the form below sends it.
+		if (sql.length() > 5 && "POST".equals(request.getMethod()) && session.getAttribute(TOKEN).equals(request.getParameter("token"))) {
 
 			out.println("<html><head><title>SQL Data</title></head>");
 			out.println("<style>");
@@ -266,7 +274,7 @@ public final class AdminServlet extends HttpServlet {
 					out.println("<td width='1'>No.</td>");
 					int cc = rsmd.getColumnCount();
 					for (int i = 1;i <= cc;i++) {
-						out.println("<td>" + rsmd.getColumnLabel(i) + "</td>");
+						out.println("<td>" + Utility.escapeXml(rsmd.getColumnLabel(i)) + "</td>");
 					}
 					out.println("</tr>");
 					
@@ -312,7 +320,7 @@ public final class AdminServlet extends HttpServlet {
 						
 						cc = rsmd.getColumnCount();
 						for (int i = 1;i <= cc;i++) {
-							out.println("<td>" + rs.getString(i) + "</td>");
+							out.println("<td>" + Utility.escapeXml(rs.getString(i)) + "</td>");
 						}
 						
 						out.println("</tr>");
@@ -322,7 +330,7 @@ public final class AdminServlet extends HttpServlet {
 					
 				}
 				catch (Exception ex) {
-					out.println(ex.getMessage());
+					out.println(Utility.escapeXml(ex.getMessage()));
 				}
 				finally {
 					JdbcUtils.closeAll(conn, stmt, rs);
@@ -336,7 +344,7 @@ public final class AdminServlet extends HttpServlet {
 					out.println("<p>Update count: " + count + "</p>");
 				}
 				catch (Exception ex) {
-					out.println(ex.getMessage());
+					out.println(Utility.escapeXml(ex.getMessage()));
 				}
 				finally {
 					JdbcUtils.closeAll(conn, stmt, rs);
@@ -390,6 +398,7 @@ public final class AdminServlet extends HttpServlet {
 			out.println("History<br/>");
 			out.println("<select name='history' multiple size='20' ondblclick='showHistory(this)'></select>");
 			out.println("<input type='hidden' name='method' value='sql'>");
+			out.println("<input type='hidden' name='token' value='" + session.getAttribute(TOKEN) + "'>");
 			out.println("</form>");
 		}
 		

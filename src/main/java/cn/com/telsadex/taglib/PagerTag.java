@@ -129,6 +129,7 @@ public final class PagerTag extends BodyTagSupport
         }
         catch (IOException e)
         {
+            throw new JspException(e);
         }
 
         // The tag body is never evaluated.

@@ -70,5 +70,11 @@ public class FilterTest {
         filter.doFilter(request, response, chain);
         verify(response).sendRedirect("rtsp://media.example:554/vod/other/film.mp4");
         verify(chain, never()).doFilter(request, response);
+
+        when(config.getInitParameter("virtualpath")).thenReturn(null);
+        filter.init(config);
+        when(request.getRequestURI()).thenReturn("/clip.mp4");
+        filter.doFilter(request, response, chain);
+        verify(response).sendRedirect("rtsp://media.example:554/vod/clip.mp4");
     }
 }

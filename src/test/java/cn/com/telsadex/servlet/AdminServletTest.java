@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -16,6 +17,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
@@ -51,7 +54,12 @@ public class AdminServletTest {
     }
 
     private String post(String... params) throws Exception {
+        return send("POST", params);
+    }
+
+    private String send(String method, String... params) throws Exception {
         HttpServletRequest request = request(session, params);
+        when(request.getMethod()).thenReturn(method);
         when(request.getRequestURI()).thenReturn("/admin");
         when(request.getRemoteAddr()).thenReturn("127.0.0.1");
         response = mock(HttpServletResponse.class);
@@ -69,6 +77,7 @@ public class AdminServletTest {
 
         post("username", "admin", "password", "secret");
         verify(response).sendRedirect("/admin");
+        verify(session).invalidate();
         assertTrue(post().contains("<a href='?method=log'>Server Log</a>"));
 
         String log = post("method", "log");
@@ -76,20 +85,26 @@ public class AdminServletTest {
         assertFalse(log.contains("GET"));
         log = post("method", "log", "log", "../logs/request.log");
         assertTrue(log.contains("1 GET /&lt;b&gt;\n2 second\n"));
+        assertFalse(post("method", "log", "log", "<b>none").contains("<b>"));
 
         JdbcTemplate.INSTANCE.update("drop table if exists admin_t");
         JdbcTemplate.INSTANCE.update("create table admin_t (id int, name varchar(10))");
-        assertTrue(post("method", "sql", "sql", " insert into admin_t values (1, 'one'), (2, 'two') ")
-                .contains("<p>Update count: 2</p>"));
-        String table = post("method", "sql", "sql", "select name from admin_t where id = 2");
-        assertTrue(table.contains("<pre>select name from admin_t where id = 2</pre>"));
-        assertTrue(table.contains("<td>name</td>"));
-        assertTrue(table.contains("<td>1</td>\n<td>two</td>"));
-        assertTrue(post("method", "sql", "sql", "sel").contains("name='sqlForm'"));
-        assertTrue(post("method", "sql", "sql", "select * from nowhere").contains("doesn't exist"));
+        Matcher form = Pattern.compile("name='token' value='([^']+)'").matcher(post("method", "sql"));
+        assertTrue(form.find());
+        String token = form.group(1);
+        String insert = " insert into admin_t values (1, 'one'), (2, '<i>') ";
+        assertTrue(send("GET", "method", "sql", "sql", insert, "token", token).contains("name='sqlForm'"));
+        assertTrue(post("method", "sql", "sql", insert).contains("name='sqlForm'"));
+        assertTrue(post("method", "sql", "sql", insert, "token", token).contains("<p>Update count: 2</p>"));
+        String table = post("method", "sql", "sql", "select name as `<u>` from admin_t where id = 2", "token", token);
+        assertTrue(table.contains("<pre>select name as `&lt;u&gt;` from admin_t where id = 2</pre>"));
+        assertTrue(table.contains("<td>&lt;u&gt;</td>"));
+        assertTrue(table.contains("<td>1</td>\n<td>&lt;i&gt;</td>"));
+        assertTrue(post("method", "sql", "sql", "sel", "token", token).contains("name='sqlForm'"));
+        assertTrue(post("method", "sql", "sql", "select * from nowhere", "token", token).contains("doesn&#39;t exist"));
 
         post("method", "logout");
-        verify(session).invalidate();
+        verify(session, times(2)).invalidate();
         verify(response).sendRedirect("/");
     }
 }
