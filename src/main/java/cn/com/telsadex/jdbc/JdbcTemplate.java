@@ -193,11 +193,12 @@ public final class JdbcTemplate {
         if (!pager.isRowCountSeted()) {
             String rowCountSql = pager.getRowCountSql();
             if (rowCountSql == null) {
-                // Cuts the SQL just before the first "order by", in any case, so the count skips
-                // sorting. For example "select * from t order by id" counts "select * from t". The
-                // parameters are reused unchanged.
+                // Cuts the SQL just before the last "order by", in any case, so the count skips
+                // sorting. For example "select * from t order by id" counts "select * from t", and
+                // an "order by" in a window function before it stays. The parameters are reused
+                // unchanged.
                 String lowerCaseSql = sql.toLowerCase();
-                int index = lowerCaseSql.indexOf("order by");
+                int index = lowerCaseSql.lastIndexOf("order by");
                 if (index != -1) {
                     rowCountSql = "select count(*) from (" + sql.substring(0, index - 1) + ") result";
                 } else {

@@ -56,6 +56,8 @@ public final class JdbcUtils {
                 log.fatal(name + " is not found.");
         } catch (NamingException e) {
             try {
+                if (ctx == null)
+                    throw e;
                 ds = (DataSource) ctx.lookup(name);
                 if (ds == null)
                     log.fatal(name + " is not found.");
@@ -93,14 +95,15 @@ public final class JdbcUtils {
 
     /**
      * Closes in reverse order of opening: result set, statement, connection. Null arguments are
-     * skipped.
+     * skipped. A failure to close the result set or statement is thrown once the rest are closed.
      */
     public static void closeAll(Connection conn, Statement stmt, ResultSet rs) {
+        SQLException error = null;
         if (rs != null) {
             try {
                 rs.close();
             } catch (SQLException e) {
-                processException(e, null, null);
+                error = e;
             }
         }
 
@@ -108,7 +111,7 @@ public final class JdbcUtils {
             try {
                 stmt.close();
             } catch (SQLException e) {
-                processException(e, null, null);
+                error = e;
             }
         }
 
@@ -119,6 +122,8 @@ public final class JdbcUtils {
                 processException(e, null, null);
             }
         }
+        if (error != null)
+            processException(error, null, null);
     }
 
     /**
@@ -126,7 +131,7 @@ public final class JdbcUtils {
      */
     public static void processException(SQLException e, String sql, Object[] params) {
         if (log.isErrorEnabled()) {
-            StringBuilder buf = new StringBuilder(e.getMessage());
+            StringBuilder buf = new StringBuilder(String.valueOf(e.getMessage()));
             buf.append("Error Code: [").append(e.getErrorCode()).append("]; ");
             buf.append("SQL State: [").append(e.getSQLState()).append("]");
             if (sql != null) {

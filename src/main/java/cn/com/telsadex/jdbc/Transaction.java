@@ -59,8 +59,9 @@ public final class Transaction {
             }
         } finally {
             // Unbinds before closing so no later call on this thread picks up the closed
-            // connection.
-            JdbcUtils.unbindConnection(ds);
+            // connection. A nested call whose bind failed leaves the outer connection bound.
+            if (JdbcUtils.getBoundConnection(ds) == con)
+                JdbcUtils.unbindConnection(ds);
             JdbcUtils.closeAll(con, null, null);
         }
         return ret;

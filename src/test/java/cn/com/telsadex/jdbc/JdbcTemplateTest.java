@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import cn.com.telsadex.jdbc.annotation.Column;
@@ -20,7 +22,10 @@ import cn.com.telsadex.jdbc.util.OrderBy;
 import cn.com.telsadex.jdbc.util.QueryBuilder;
 import cn.com.telsadex.util.Pager;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +87,9 @@ public class JdbcTemplateTest {
         assertEquals(3, pager.getPageCount());
         assertEquals(3, pager.getCurrentPage());
         assertEquals(1, pager.getCurrentRowCount());
+        Pager window = new Pager(request);
+        jdbc.query("select name, rank() over (order by age) r from person order by id", (Object[]) null, window);
+        assertEquals(5, window.getRowCount());
 
         Pager empty = new Pager(request);
         assertTrue(jdbc.query("select name from person where age > ? order by id", 99, empty).isEmpty());
@@ -187,6 +195,27 @@ public class JdbcTemplateTest {
         });
         assertNull(result);
         assertEquals(2, jdbc.queryInt("select count(*) from note"));
+        // A nested call on the same data source fails alone and leaves the outer one bound.
+        result = new Transaction().execute(() -> {
+            jdbc.update("insert into note (text) values (?)", "t4");
+            new Transaction().execute(() -> "inner");
+            jdbc.update("insert into note (text) values (?)", "t5");
+            jdbc.update("insert into nowhere values (1)");
+            return "lost";
+        });
+        assertNull(result);
+        assertEquals(2, jdbc.queryInt("select count(*) from note"));
+    }
+
+    @Test
+    public void closeAllClosesTheRestWhenOneCloseFails() throws Exception {
+        ResultSet rs = mock(ResultSet.class);
+        doThrow(new SQLException("closed")).when(rs).close();
+        Statement stmt = mock(Statement.class);
+        Connection conn = mock(Connection.class);
+        assertThrows(DataAccessException.class, () -> JdbcUtils.closeAll(conn, stmt, rs));
+        verify(stmt).close();
+        verify(conn).close();
     }
 
     @Test

@@ -1,9 +1,16 @@
 package cn.com.telsadex.jdbc.dialect;
 
+import java.util.regex.Pattern;
+
 /**
  * Generate SQL for different database dialects.
  */
 public abstract class Dialect {
+	
+	/**
+	 * The "from" keyword as a whole word, so a column such as "fromdate" is not taken for it.
+	 */
+	static final Pattern FROM = Pattern.compile("\\bfrom\\b");
 	
 	/**
 	 * Get dialect instance for the given database product.

@@ -1,5 +1,7 @@
 package cn.com.telsadex.jdbc.dialect;
 
+import java.util.regex.Matcher;
+
 /**
  * SQL builder for Oracle database.
  */
@@ -7,11 +9,13 @@ public class OracleDialect extends Dialect {
 
 	@Override
 	public DialectResult doPager(String sql, Object[] parameters, int offset, int limit) {
-		// Lower-cased so the "from" and "order by" searches match any keyword case.
-		sql = sql.toLowerCase();
+		// A lower-cased copy lets the "from" and "order by" searches match any keyword case; the
+		// SQL itself keeps its case. "from" is searched as a whole word and "order by" as the last.
+		String lowerSql = sql.toLowerCase();
 		StringBuffer resultSql = new StringBuffer();
-		int idxFrom = sql.indexOf("from");
-		int idxOrder = sql.indexOf("order by");
+		Matcher from = FROM.matcher(lowerSql);
+		int idxFrom = from.find() ? from.start() : -1;
+		int idxOrder = lowerSql.lastIndexOf("order by");
 		// Wraps the query so row_number() can be filtered. The select list ends one character
 		// before the first "from".
 		resultSql.append("select * from (").append(sql.substring(0, idxFrom-1)).append(", row_number() over (");

@@ -1,5 +1,7 @@
 package cn.com.telsadex.jdbc.dialect;
 
+import java.util.regex.Matcher;
+
 /**
  * SQL builder for SQL Server database.
  */
@@ -7,11 +9,12 @@ public class SQLServerDialect extends Dialect {
 
 	@Override
 	public DialectResult doPager(String sql, Object[] parameters, int offset, int limit) {
-		// Same rewrite as OracleDialect. Lower-casing lets the keyword searches match any case.
-		sql = sql.toLowerCase();
+		// Same rewrite as OracleDialect. A lower-cased copy lets the keyword searches match any case.
+		String lowerSql = sql.toLowerCase();
 		StringBuffer resultSql = new StringBuffer();
-		int idxFrom = sql.indexOf("from");
-		int idxOrder = sql.indexOf("order by");
+		Matcher from = FROM.matcher(lowerSql);
+		int idxFrom = from.find() ? from.start() : -1;
+		int idxOrder = lowerSql.lastIndexOf("order by");
 		resultSql.append("select * from (").append(sql.substring(0, idxFrom-1)).append(", row_number() over (");
 		if (idxOrder != -1) {
 			resultSql.append(sql.substring(idxOrder, sql.length()));
