@@ -38,7 +38,8 @@ public final class CaseInsensitiveHashMap extends HashMap
      */
     public CaseInsensitiveHashMap(Map map)
     {
-        super(map);
+        // Copied through putAll, so the keys are lowercased like those put later.
+        putAll(map);
     }
 
     /**

@@ -5,8 +5,8 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Typed reads from a map. A missing key gives 0 for numbers, "" for strings, and null for objects
- * and BigDecimal.
+ * Typed reads from a map. A missing key gives 0 for numbers, false for booleans, "" for strings,
+ * and null for objects and BigDecimal.
  */
 public class MapGetter
 {
@@ -37,7 +37,7 @@ public class MapGetter
     public boolean getBoolean(Object key)
     {
         // Only the text "true", in any case, gives true.
-        return Boolean.valueOf(map.get(key).toString());
+        return Boolean.valueOf(String.valueOf(map.get(key)));
     }
 
     public byte getByte(Object key)

@@ -2,7 +2,6 @@ package cn.com.telsadex.util;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,7 +12,6 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class Zip {
@@ -30,12 +28,15 @@ public class Zip {
 		OutputStream out = new FileOutputStream(f);
 		BufferedOutputStream bos = new BufferedOutputStream(out);
 		ZipArchiveOutputStream zos = new ZipArchiveOutputStream(bos);
-		// Entry names are written in GBK, matching the encoding extract reads them with.
-		zos.setEncoding("GBK");
-		packToolFiles(dirPath, zos);
-		System.out.println();
-		System.out.println("压缩完毕！");
-		closeZipOut(out, bos, zos);
+		try {
+			// Entry names are written in GBK, matching the encoding extract reads them with.
+			zos.setEncoding("GBK");
+			packToolFiles(dirPath, zos);
+			System.out.println();
+			System.out.println("压缩完毕！");
+		} finally {
+			closeZipOut(out, bos, zos);
+		}
 
 	}
 
@@ -72,7 +73,7 @@ public class Zip {
 		} else {
 			ZipArchiveEntry workflow = new ZipArchiveEntry(dir.getName());
 			zos.putArchiveEntry(workflow);
-			IOUtils.copy(new FileInputStream(dir.getAbsolutePath()), zos);
+			FileUtils.copyFile(dir, zos);
 			System.out.println("正在压缩-----" + dir.getName());
 			zos.closeArchiveEntry();
 		}
@@ -127,7 +128,7 @@ public class Zip {
 			} else {
 				ZipArchiveEntry f = new ZipArchiveEntry(baseDirName + files[i].getName());
 				zos.putArchiveEntry(f);
-				IOUtils.copy(new FileInputStream(files[i].getAbsolutePath()), zos);
+				FileUtils.copyFile(files[i], zos);
 				System.out.println("正在压缩----- " + files[i].getName());
 				zos.closeArchiveEntry();
 			}
@@ -147,22 +148,24 @@ public class Zip {
 			// The trailing separator lets entry names be appended directly.
 			dirPath = dirPath + File.separator;
 			FileUtils.forceMkdir(new File(dirPath));
-			ZipFile zFile = new ZipFile(f, "GBK");// 支持中文
+			try (ZipFile zFile = new ZipFile(f, "GBK")) {// 支持中文
 
-			@SuppressWarnings("rawtypes")
-			Enumeration zList = zFile.getEntries();
-			ZipArchiveEntry ze = null;
-			while (zList.hasMoreElements()) {
-				ze = (ZipArchiveEntry) zList.nextElement();
+				@SuppressWarnings("rawtypes")
+				Enumeration zList = zFile.getEntries();
+				ZipArchiveEntry ze = null;
+				while (zList.hasMoreElements()) {
+					ze = (ZipArchiveEntry) zList.nextElement();
 
-				if (ze.isDirectory()) {
-					File dF = checkInside(dirPath, new File(dirPath + ze.getName() + File.separator));
-					FileUtils.forceMkdir(dF);
-				} else {
-					// Each target is checked before its stream is opened. A rejected entry throws,
-					// and entries extracted before it stay on disk.
-					IOUtils.copy(zFile.getInputStream(ze), FileUtils.openOutputStream(checkInside(dirPath, new File(dirPath + ze.getName()))));
-					System.out.println("正在解压-----" + " " + ze.getName());
+					if (ze.isDirectory()) {
+						File dF = checkInside(dirPath, new File(dirPath + ze.getName() + File.separator));
+						FileUtils.forceMkdir(dF);
+					} else {
+						// Each target is checked before its stream is opened, and both streams are closed
+						// after the copy. A rejected entry throws, and entries extracted before it stay on
+						// disk.
+						FileUtils.copyInputStreamToFile(zFile.getInputStream(ze), checkInside(dirPath, new File(dirPath + ze.getName())));
+						System.out.println("正在解压-----" + " " + ze.getName());
+					}
 				}
 			}
 			System.out.println();

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,19 +71,22 @@ public class UtilTest {
         FileUtils.write(new File(dir, "sub/\u4e2d\u6587.txt"), "\u4f60\u597d", StandardCharsets.UTF_8);
         FileUtils.write(new File(dir, "top.txt"), "top", StandardCharsets.UTF_8);
         File zip = new File(folder.getRoot(), "a.zip");
-        Zip.compress(dir.getPath(), zip.getPath());
         File out = new File(folder.getRoot(), "out");
-        Zip.extract(out.getPath(), zip.getPath());
-        assertEquals("\u4f60\u597d", FileUtils.readFileToString(new File(out, "sub/\u4e2d\u6587.txt"), StandardCharsets.UTF_8));
-        assertEquals("top", FileUtils.readFileToString(new File(out, "top.txt"), StandardCharsets.UTF_8));
-
         File evil = new File(folder.getRoot(), "evil.zip");
         try (ZipArchiveOutputStream zos = new ZipArchiveOutputStream(new FileOutputStream(evil))) {
             zos.putArchiveEntry(new ZipArchiveEntry("../escaped.txt"));
             zos.write(1);
             zos.closeArchiveEntry();
         }
+        Zip.compress(dir.getPath(), zip.getPath());
+        // The first round loads the classes; the second, and a refused archive, leave no file open.
+        int open = new File("/proc/self/fd").list().length;
+        Zip.compress(dir.getPath(), zip.getPath());
+        Zip.extract(out.getPath(), zip.getPath());
+        assertEquals("\u4f60\u597d", FileUtils.readFileToString(new File(out, "sub/\u4e2d\u6587.txt"), StandardCharsets.UTF_8));
+        assertEquals("top", FileUtils.readFileToString(new File(out, "top.txt"), StandardCharsets.UTF_8));
         assertThrows(IOException.class, () -> Zip.extract(out.getPath(), evil.getPath()));
+        assertEquals(open, new File("/proc/self/fd").list().length);
         assertFalse(new File(folder.getRoot(), "escaped.txt").exists());
         assertThrows(IOException.class, () -> Zip.extract(out.getPath(), "missing.zip"));
     }
@@ -108,6 +112,8 @@ public class UtilTest {
         assertNull(getter.getBigDecimal("none"));
         assertNull(getter.getObject("none"));
         assertEquals(0L, new MapGetter(null).getLong("text"));
+        assertFalse(getter.getBoolean("none"));
+        assertEquals(3.9, new CaseInsensitiveHashMap(Collections.singletonMap("Real", 3.9)).get("REAL"));
         assertThrows(NumberFormatException.class, () -> getter.getInt("flag"));
     }
 }
