@@ -70,7 +70,7 @@ public final class AdminServlet extends HttpServlet {
 		request.setCharacterEncoding(CHARACTER_SET);
 		response.setContentType(CONTENT_TYPE);
 		
-		if ((Boolean.valueOf(security).booleanValue()) && (!(((HttpSession)request.getSession(true)).getAttribute(getClass().getName()) != null))) {
+		if (Boolean.parseBoolean(security) && request.getSession(true).getAttribute(getClass().getName()) == null) {
 			login(request, response);
 		}
 		else {
@@ -151,7 +151,7 @@ public final class AdminServlet extends HttpServlet {
 		
 		File dir = new File(log_path);
 		
-		if ((dir.isDirectory())) {
+		if (dir.isDirectory()) {
 			File []files = dir.listFiles();
 			Arrays.sort(files);
 			out.println("<a name='top'></a>");
@@ -280,7 +280,6 @@ public final class AdminServlet extends HttpServlet {
 					
 					out.println("<tr>");
 					out.println("<td>&nbsp;</td>");
-					cc = rsmd.getColumnCount();
 					for (int i = 1;i <= cc;i++) {
 						out.println("<td>" + rsmd.getColumnTypeName(i) + "(" + rsmd.getPrecision(i) + ", " + rsmd.getScale(i) + ")</td>");
 					}
@@ -288,11 +287,9 @@ public final class AdminServlet extends HttpServlet {
 					
 					out.println("<tr>");
 					out.println("<td>&nbsp;</td>");
-					cc = rsmd.getColumnCount();
 					for (int i = 1;i <= cc;i++) {
 						out.print("<td>");
-						int n = rsmd.isNullable(i);
-						switch (n) {
+						switch (rsmd.isNullable(i)) {
 						
 							case ResultSetMetaData.columnNoNulls: {
 								out.print("NOT NULL");
@@ -318,7 +315,6 @@ public final class AdminServlet extends HttpServlet {
 						out.println("<tr>");
 						out.println("<td>" + id++ + "</td>");
 						
-						cc = rsmd.getColumnCount();
 						for (int i = 1;i <= cc;i++) {
 							out.println("<td>" + Utility.escapeXml(rs.getString(i)) + "</td>");
 						}
