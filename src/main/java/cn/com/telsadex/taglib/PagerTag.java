@@ -30,17 +30,12 @@ public final class PagerTag extends BodyTagSupport
     public int doStartTag()
             throws JspException
     {
-        Pager pager = (Pager) pageContext.getAttribute("pager", PageContext.REQUEST_SCOPE);
+        Pager pager = (Pager) pageContext.getAttribute(Pager.KEY, PageContext.REQUEST_SCOPE);
         // Nothing is written when there is no pager or no rows.
         if (pager == null || pager.getRowCount() <= 0)
         {
             return SKIP_BODY;
         }
-
-        // These must equal Pager.PARAM_PAGE and Pager.PARAM_PAGE_SIZE, because Pager reads the
-        // submitted page and size under those names.
-        String pageParamName = "currentPage";
-        String pageSizeParamName = "pageSize";
 
         try
         {
@@ -58,8 +53,8 @@ public final class PagerTag extends BodyTagSupport
             out.println("    document.pagerForm.action = window.location.pathname;");
             // The script reaches the form as document.pagerForm and its fields by these names, so
             // they must match the form markup written below.
-            out.println("    document.pagerForm." + pageParamName + ".value = page;");
-            out.println("    document.pagerForm." + pageSizeParamName + ".value = size;");
+            out.println("    document.pagerForm." + Pager.PARAM_PAGE + ".value = page;");
+            out.println("    document.pagerForm." + Pager.PARAM_PAGE_SIZE + ".value = size;");
             out.println("    document.pagerForm.submit();");
             out.println("    return false;");
             out.println("  }");
@@ -102,7 +97,7 @@ public final class PagerTag extends BodyTagSupport
             while (e.hasMoreElements())
             {
                 String name = (String) e.nextElement();
-                if (!pageParamName.equals(name) && !pageSizeParamName.equals(name))
+                if (!Pager.PARAM_PAGE.equals(name) && !Pager.PARAM_PAGE_SIZE.equals(name))
                 {
                     for (String value : request.getParameterValues(name))
                     {
@@ -117,13 +112,12 @@ public final class PagerTag extends BodyTagSupport
                 out.print("<input type=\"hidden\" name=\"rowCount\" value=\"" + pager.getRowCount() + "\"/>");
             }
             // page selector
-            out.print("转到 <select name=\"" + pageParamName + "\" onchange=\"_pageChange(this.form)\">");
-            int pageCount1 = pager.getPageCount();
-            for (int i = 1; i <= pageCount1; i++)
+            out.print("转到 <select name=\"" + Pager.PARAM_PAGE + "\" onchange=\"_pageChange(this.form)\">");
+            for (int i = 1; i <= pageCount; i++)
             {
                 out.print("<option value=\"" + i + "\"" + (currentPage == i ? " selected" : "") + ">" + i + "</option>");
             }
-            out.print("</select> 页 | 每页 <input name=\"" + pageSizeParamName + "\" value=\"" + pageSize + "\" style=\"width: 20px;\"/> 行");
+            out.print("</select> 页 | 每页 <input name=\"" + Pager.PARAM_PAGE_SIZE + "\" value=\"" + pageSize + "\" style=\"width: 20px;\"/> 行");
             out.print("</form>");
             out.print("</span><div class=\"clear\"></div></div>");
         }

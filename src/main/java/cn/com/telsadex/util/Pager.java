@@ -139,8 +139,8 @@ public final class Pager
      */
     public Pager(HttpServletRequest request)
     {
-        // No session cache, and a default page size of 10.
-        this(request, null, 10);
+        // No session cache, and the default page size.
+        this(request, null, DEFAULT_PAGE_SIZE);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class Pager
      */
     public Pager(HttpServletRequest request, String cacheKey)
     {
-        this(request, cacheKey, 10);
+        this(request, cacheKey, DEFAULT_PAGE_SIZE);
     }
 
     /**
