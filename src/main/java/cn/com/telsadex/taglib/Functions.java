@@ -12,14 +12,12 @@ public class Functions
      */
     public static int toint(double d)
     {
-        Double dd = new Double(d);
-        return dd.intValue();
+        return (int) d;
     }
 
     public static long tolong(double d)
     {
-        Double dd = new Double(d);
-        return dd.longValue();
+        return (long) d;
     }
 
     /**

@@ -21,8 +21,7 @@ public class MySQLDialect extends Dialect {
 		} else {
 			destParams = new Object[]{offset, (limit > 0 ? limit : Integer.MAX_VALUE)};
 		}
-		DialectResult result = new DialectResult(resultSql, destParams);
-		return result;
+		return new DialectResult(resultSql, destParams);
 	}
 
 }

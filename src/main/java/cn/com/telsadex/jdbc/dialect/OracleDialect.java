@@ -43,8 +43,7 @@ public class OracleDialect extends Dialect {
 		} else {
 			destParams = new Object[]{offset + 1, (limit > 0 ? (offset + limit) : Integer.MAX_VALUE)};
 		}
-		DialectResult result = new DialectResult(resultSql.toString(), destParams);
-		return result;
+		return new DialectResult(resultSql.toString(), destParams);
 	}
 
 }
