@@ -156,32 +156,32 @@ public class EntityParser {
 		}
 	}
 	
-	private void buildInsertSql(boolean bInsertId){
+	private void buildInsertSql(boolean withoutId){
 		StringBuilder sql = new StringBuilder("insert into ");
 		sql.append(tableName).append(" (");
 		
-		List<String> tmp = null;
+		List<String> fieldNames = null;
 		// true builds insertSqlNoId without the id. For fields id and name, true gives insert into
 		// T (name) values (?) and false gives insert into T (id, name) values (?, ?).
-		if(bInsertId){
-			tmp= insertFieldNamesNoId;
+		if(withoutId){
+			fieldNames= insertFieldNamesNoId;
 		}else{
-			tmp= insertFieldNames;
+			fieldNames= insertFieldNames;
 		}
 		// Placeholders follow list order, so callers must bind values in the same order.
-		for( int i = 0, len = tmp.size(); i<len; i++ ){
+		for( int i = 0, len = fieldNames.size(); i<len; i++ ){
 			if(i>0)sql.append(", ");
-			sql.append(tmp.get(i));
+			sql.append(fieldNames.get(i));
 		}
 		
 		sql.append(") values (");
-		for( int i = 0, len = tmp.size(); i<len; i++ ){
+		for( int i = 0, len = fieldNames.size(); i<len; i++ ){
 			if(i>0)sql.append(", ");
 			sql.append("?");
 		}
 		sql.append(")");
 		
-		if(bInsertId){
+		if(withoutId){
 			insertSqlNoId = sql.toString();
 		}else{
 			insertSql = sql.toString();

@@ -31,7 +31,7 @@ public class Zip {
 		try {
 			// Entry names are written in GBK, matching the encoding extract reads them with.
 			zos.setEncoding("GBK");
-			packToolFiles(dirPath, zos);
+			packFiles(dirPath, zos);
 			System.out.println();
 			System.out.println("压缩完毕！");
 		} finally {
@@ -66,13 +66,13 @@ public class Zip {
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	private static void packToolFiles(String dirPath, ZipArchiveOutputStream zos) throws FileNotFoundException, IOException {
+	private static void packFiles(String dirPath, ZipArchiveOutputStream zos) throws FileNotFoundException, IOException {
 		File dir = new File(dirPath);
 		if (dir.isDirectory()) {
-			packToolFiles(dirPath, "", zos);
+			packFiles(dirPath, "", zos);
 		} else {
-			ZipArchiveEntry workflow = new ZipArchiveEntry(dir.getName());
-			zos.putArchiveEntry(workflow);
+			ZipArchiveEntry entry = new ZipArchiveEntry(dir.getName());
+			zos.putArchiveEntry(entry);
 			FileUtils.copyFile(dir, zos);
 			System.out.println("正在压缩-----" + dir.getName());
 			zos.closeArchiveEntry();
@@ -88,7 +88,7 @@ public class Zip {
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	private static void packToolFiles(String dirPath, String baseDirName, ZipArchiveOutputStream zos) throws FileNotFoundException, IOException {
+	private static void packFiles(String dirPath, String baseDirName, ZipArchiveOutputStream zos) throws FileNotFoundException, IOException {
 
 		// The top-level call passes "", so top-level entries get bare names with no leading
 		// separator.
@@ -96,7 +96,7 @@ public class Zip {
 			baseDirName = baseDirName + File.separator;
 		}
 
-		packToolFiles(zos, dirPath, baseDirName);
+		packFiles(zos, dirPath, baseDirName);
 
 	}
 
@@ -109,25 +109,25 @@ public class Zip {
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	private static void packToolFiles(ZipArchiveOutputStream zos, String dirPath, String baseDirName) throws FileNotFoundException, IOException {
+	private static void packFiles(ZipArchiveOutputStream zos, String dirPath, String baseDirName) throws FileNotFoundException, IOException {
 		File dir = new File(dirPath);
 		File[] files = dir.listFiles();
 		// 判断当前文件夹下是否有文件，如果没有文件就直接打包
 		if (files == null || files.length < 1) {
 			// baseDirName always ends with a separator here, so it is stripped for the entry name.
 			// A listing that fails (null) is packed the same as an empty directory.
-			ZipArchiveEntry workflow = new ZipArchiveEntry(dir, StringUtils.isEmpty(baseDirName) ? "" : baseDirName.substring(0, baseDirName.length() - 1));
-			zos.putArchiveEntry(workflow);
+			ZipArchiveEntry entry = new ZipArchiveEntry(dir, StringUtils.isEmpty(baseDirName) ? "" : baseDirName.substring(0, baseDirName.length() - 1));
+			zos.putArchiveEntry(entry);
 			zos.closeArchiveEntry();
 			return;
 		}
 		for (int i = 0; i < files.length; i++) {
 			// 判断是否有文件夹，如果有先进行打包
 			if (files[i].isDirectory()) {
-				packToolFiles(zos, files[i].getAbsolutePath(), baseDirName + files[i].getName() + File.separator);
+				packFiles(zos, files[i].getAbsolutePath(), baseDirName + files[i].getName() + File.separator);
 			} else {
-				ZipArchiveEntry f = new ZipArchiveEntry(baseDirName + files[i].getName());
-				zos.putArchiveEntry(f);
+				ZipArchiveEntry entry = new ZipArchiveEntry(baseDirName + files[i].getName());
+				zos.putArchiveEntry(entry);
 				FileUtils.copyFile(files[i], zos);
 				System.out.println("正在压缩----- " + files[i].getName());
 				zos.closeArchiveEntry();

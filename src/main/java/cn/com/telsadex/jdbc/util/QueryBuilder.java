@@ -45,22 +45,22 @@ public class QueryBuilder {
 	public QueryBuilder addParam(String name, Condition cond, Object param) {
 		switch (cond) {
 		case EQUAL:
-			co(name, "=", param);
+			compare(name, "=", param);
 			break;
 		case GREATER:
-			co(name, ">", param);
+			compare(name, ">", param);
 			break;
 		case LESS:
-			co(name, "<", param);
+			compare(name, "<", param);
 			break;
 		case GREATER_OR_EQUAL:
-			co(name, ">=", param);
+			compare(name, ">=", param);
 			break;
 		case LESS_OR_EQUAL:
-			co(name, "<=", param);
+			compare(name, "<=", param);
 			break;
 		case NOT_EQUAL:
-			co(name, "<>", param);
+			compare(name, "<>", param);
 			break;
 		case LIKE:
 			like(name, "like", param);
@@ -151,7 +151,7 @@ public class QueryBuilder {
 		return params.toArray();
 	}
 
-	private void co(String name, String cond, Object param) {
+	private void compare(String name, String cond, Object param) {
 		if (!Utility.empty(param)) {
 			sql.append(" and ")
 			.append(name)
@@ -211,19 +211,19 @@ public class QueryBuilder {
 	public QueryBuilder addOracleDate(String name, Condition cond, Object param) {
 		switch (cond) {
 		case EQUAL:
-			dateCo(name, "=", param);
+			dateCompare(name, "=", param);
 			break;
 		case GREATER:
-			dateCo(name, ">", param);
+			dateCompare(name, ">", param);
 			break;
 		case LESS:
-			dateCo(name, "<", param);
+			dateCompare(name, "<", param);
 			break;
 		case GREATER_OR_EQUAL:
-			dateCo(name, ">=", param);
+			dateCompare(name, ">=", param);
 			break;
 		case LESS_OR_EQUAL:
-			dateCo(name, "<=", param);
+			dateCompare(name, "<=", param);
 			break;
 		default:
 			break;
@@ -231,7 +231,7 @@ public class QueryBuilder {
 		return this;
 	}
 	
-	private void dateCo(String name, String cond, Object param) {
+	private void dateCompare(String name, String cond, Object param) {
 		if (!Utility.empty(param)) {
 			sql.append(" and ")
 			.append(name)

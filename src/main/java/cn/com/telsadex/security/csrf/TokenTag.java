@@ -12,14 +12,13 @@ public final class TokenTag extends BodyTagSupport {
 	private static final long serialVersionUID = 2403052885852231962L;
 
 	public int doStartTag() throws JspException {
-		String t = TokenInterceptor.KEY;
 		// A fresh random token on every rendering replaces any earlier one in the session, so only
 		// the latest form passes.
-		String v = UUID.randomUUID().toString();
+		String token = UUID.randomUUID().toString();
 		JspWriter out = this.pageContext.getOut();
 		try {
-			out.print("<input type=\"hidden\" name=\"" + t + "\" value=\"" + v + "\">");
-			this.pageContext.getSession().setAttribute(t, v);
+			out.print("<input type=\"hidden\" name=\"" + TokenInterceptor.KEY + "\" value=\"" + token + "\">");
+			this.pageContext.getSession().setAttribute(TokenInterceptor.KEY, token);
 		} catch (IOException e) {
 			// If writing fails, the token is not stored in the session.
 			e.printStackTrace();
